@@ -9,7 +9,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.imc.rim.common.message.constant.ErrorType;
+import kd.imc.rim.common.constant.ErrorType;
 import kd.imc.rim.formplugin.message.service.v2.BillCreateService;
 import kd.imc.rim.formplugin.message.service.v2.BillUpdateService;
 import kd.imc.rim.formplugin.message.service.v2.StatusUpdateService;
@@ -87,52 +87,10 @@ public abstract class AbstractMessageServie {
                 return new BillUpdateService();
             case MSG_STATUS_UPDATE:
                 return new StatusUpdateService();
-            case MSG_EVENTCODE:
-                return new EventCodeService();
             case MSG_BILL_SAVE:
                 return new BillSaveService();
-            case MSG_BILL_DELETE:
-                return new BillDeleteService();
-            case MSG_INVOICE_QYERY:
-                return new InvoiceQueryService();
-            case MSG_PUSH:
-                return new PushMsgService();
-            case MSG_INVOICE_CHECK:
-                return new InvoiceCheckService();
-            case MSG_VOUCHER_SAVE:
-                return new VoucherSaveService();
-            case MSG_VOUCHER_COVER_SAVE:
-                return new VoucherCoverSaveService();
-            case MSG_VOUCHER_DELETE:
-                return new VoucherDelService();
-            case MSG_EXPENSE_VOUCHER:
-                return new ExpenseVoucherSaveService();
-            case MSG_RECOGNITIONCHECK:
-                return new RecognitionCheckOpenService();
-            case MSG_INVOICEEDIT:
-                return new InvoiceEditOpenService();
-            case MSG_CHECKREPEAT:
-                return new CheckRepeatOpenService();
-            case MSG_DELETE_ATTACH:
-                return new DeleteAttachService();
-            case MSG_FILE_UPLOAD:
-                return new UploadFileService();
-            case MSG_TAX_LOGIN:
-                return new TaxLoginOpenService();
-            case MSG_INVOICE_UPDATE:
-                return new InvoiceUpdateOpenService();
-            case MSG_SYNC_EXPENSE:
-                return new AwsSyncExpenseOpenService();
-            case MSG_SYNC_SERIAL:
-                return new AwsSyncSerialOpenService();
             case MSG_DELETE_INVOICE:
                 return new DeleteInvoiceService();
-            case MSG_INVOICE_RELAY:
-                return new RelayInvoiceOpenService();
-            case  MSG_DEL_PERSONINVOICE:
-                return new DelPersonInvoiceOpenService();
-            case MSG_CHANGE_ORG:
-                return new ChangeOrgService();
             case  MSG_BILL_SIGN:
                 return new BillSignService();
             default:

@@ -1,0 +1,19 @@
+// Stand-in for the host platform's save service: writes rows to the in-memory store.
+package kd.bos.servicehelper.operation;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Store;
+
+public class SaveServiceHelper {
+
+    public static Object[] save(DynamicObject[] rows) {
+        for (DynamicObject row : rows) {
+            Store.put(row);
+        }
+        return rows;
+    }
+
+    public static void update(DynamicObject[] rows) {
+        save(rows);
+    }
+}
