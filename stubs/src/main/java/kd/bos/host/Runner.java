@@ -40,7 +40,8 @@ import kd.imc.rim.formplugin.message.MessageReceivePlugin;
 import kd.imc.rim.formplugin.message.MessageReceiveV2Plugin;
 
 /**
- * A script: {"context": {orgId, userId, settings: [{group, key, value}]}, "data": {entity: [rows]},
+ * A script: {"context": {orgId, userId, cloud (true starts the outside-server stand-in and points setting
+ * aws/base_url at it), settings: [{group, key, value}]}, "data": {entity: [rows]},
  * "files": {path: text or "base64:..."}, "steps": [...], "print": [entity...]}. Each step yields the
  * events it caused; form steps act on the top open page. Usage: java kd.bos.host.Runner script.json
  */
@@ -94,6 +95,15 @@ public class Runner {
         RequestContext.set(request);
         for (Object setting : list(context.getJSONArray("settings"))) {
             Store.put("rim_config", (JSONObject) setting);
+        }
+        if (context.getBooleanValue("cloud")) {
+            CloudServer.RECEIVED.clear();
+            try {
+                Store.put("rim_config", new JSONObject().fluentPut("group", "aws").fluentPut("key", "base_url")
+                        .fluentPut("value", CloudServer.start()));
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
         }
         JSONObject data = script.getJSONObject("data") == null ? new JSONObject() : script.getJSONObject("data");
         data.forEach((entity, rows) -> list((JSONArray) rows).forEach(row -> Store.put(entity, (JSONObject) row)));
