@@ -150,6 +150,11 @@ public class Runner {
             }
             return new MessageReceivePlugin().doCustomService(step.getJSONObject("params"));
         }
+        if (step.containsKey("data")) {
+            step.getJSONObject("data").forEach((entity, rows) -> list((JSONArray) rows)
+                    .forEach(row -> Store.put(entity, (JSONObject) row)));
+            return null;
+        }
         if (step.containsKey("wait")) {
             return new JSONObject().fluentPut("done", ThreadPools.awaitAll(step.getLongValue("wait")));
         }

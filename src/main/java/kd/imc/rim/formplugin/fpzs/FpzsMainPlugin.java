@@ -24,16 +24,7 @@ public class FpzsMainPlugin extends AbstractFormPlugin {
     private final Map<String, FpzsOperateService> services = new HashMap<>();
 
     @Override
-    public void afterCreateNewData(EventObject e) {
-        cacheParams();
-    }
-
-    @Override
     public void afterBindData(EventObject e) {
-        cacheParams();
-    }
-
-    private void cacheParams() {
         getPageCache().put(FpzsMainService.PARAM_CACHE,
                 JSONObject.toJSONString(getView().getFormShowParameter().getCustomParams()));
     }

@@ -11,21 +11,25 @@ public class AbstractFpzsPluginService {
         return new AbstractFpzsPluginService();
     }
 
-    /** {rim_fpzs: settings group rim_fpzs, aws_config: settings group aws (none without client_id)}. */
+    /**
+     * {rim_fpzs: the socket settings (group rim_fpzs: env, type, url, api_url), aws_config: the invoice cloud's
+     * client (group aws: client_id, client_secret)}; each is left out when none of its settings is set.
+     */
     public JSONObject getFpzsConfig(Long orgId) {
-        JSONObject fpzs = new JSONObject();
-        for (String key : new String[]{"env", "type", "url", "api_url"}) {
-            fpzs.put(key, ImcConfigUtil.getValue("rim_fpzs", key));
-        }
         JSONObject result = new JSONObject();
-        result.put("rim_fpzs", fpzs);
-        String clientId = ImcConfigUtil.getValue("aws", "client_id");
-        if (StringUtils.isNotEmpty(clientId)) {
-            JSONObject aws = new JSONObject();
-            aws.put("client_id", clientId);
-            aws.put("client_secret", ImcConfigUtil.getValue("aws", "client_secret"));
-            result.put("aws_config", aws);
-        }
+        result.put("rim_fpzs", settings("rim_fpzs", "env", "type", "url", "api_url"));
+        result.put("aws_config", settings("aws", "client_id", "client_secret"));
         return result;
+    }
+
+    private static JSONObject settings(String group, String... keys) {
+        JSONObject values = new JSONObject();
+        for (String key : keys) {
+            String value = ImcConfigUtil.getValue(group, key);
+            if (StringUtils.isNotEmpty(value)) {
+                values.put(key, value);
+            }
+        }
+        return values.isEmpty() ? null : values;
     }
 }
