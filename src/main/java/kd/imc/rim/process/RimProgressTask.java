@@ -1,5 +1,7 @@
 package kd.imc.rim.process;
 
+import java.util.List;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 
@@ -31,7 +33,7 @@ public class RimProgressTask implements Runnable {
         RequestContext.set(context);
         PageCache cache = new PageCache(pageId);
         String status = cache.get("statusFieldName");
-        String handling = cache.get("handlingStatusList");
+        List<String> handling = JSON.parseArray(cache.get("handlingStatusList"), String.class);
         JSONArray batchNos = JSON.parseArray(cache.get("batchNolist"));
         QFilter filter = new QFilter(cache.get("filterFieldName"), "in", batchNos);
         String stopKey = "progressStopFlag" + (batchNos.isEmpty() ? "" : batchNos.getString(0));
@@ -39,7 +41,7 @@ public class RimProgressTask implements Runnable {
         DynamicObjectCollection rows;
         while (true) {
             rows = QueryServiceHelper.query(cache.get("entityName"), "total_num,success_num," + status, filter.toArray());
-            boolean busy = rows.stream().anyMatch(r -> StringUtils.contains(handling, "\"" + r.getString(status) + "\""));
+            boolean busy = rows.stream().anyMatch(r -> handling.contains(r.getString(status)));
             if (!busy || System.currentTimeMillis() > end || "1".equals(cache.get("stopFlag"))
                     || StringUtils.isNotBlank(CacheHelper.get(stopKey))) {
                 break;

@@ -10,7 +10,8 @@ import kd.bos.list.plugin.AbstractListPlugin;
 import kd.imc.rim.formplugin.query.operate.InvoiceOperateFactory;
 import kd.imc.rim.formplugin.query.operate.InvoiceOperateService;
 
-/** The rim_invoice list: toolbar items run operate services, which get back the dialogs they opened. */
+/** The rim_invoice list: toolbar items run operate services, which get back the dialogs they opened (else the
+ * service of the dialog's action id). */
 public class InvoiceListPlugin extends AbstractListPlugin {
     private final Map<String, InvoiceOperateService> services = new HashMap<>();
 
@@ -26,7 +27,8 @@ public class InvoiceListPlugin extends AbstractListPlugin {
 
     @Override
     public void closedCallBack(ClosedCallBackEvent e) {
-        InvoiceOperateService service = services.get(e.getActionId());
+        InvoiceOperateService service = services.containsKey(e.getActionId()) ? services.get(e.getActionId())
+                : InvoiceOperateFactory.newInstance(e.getActionId(), RequestContext.get().getOrgId(), this);
         if (service != null) {
             service.closedCallBack(e);
         }
