@@ -94,9 +94,9 @@ public class InvoiceFileListPlugin extends AbstractListPlugin {
                             if (!StringUtils.isEmpty(pdfUrl)) {
                                 String pdfimage = FileConvertUtils.ofd2pdf(fileContent,
                                         MD5.md5Hex(pdfUrl) + ".pdf", pdfUrl);
-                                // The address is replaced only when conversion returns an empty
+                                // The address is replaced only when conversion returns a
                                 // result.
-                                if (StringUtils.isEmpty(pdfimage)) {
+                                if (StringUtils.isNotEmpty(pdfimage)) {
                                     obj.set("pdf_url", pdfimage);
                                 }
                             } else {
@@ -116,6 +116,7 @@ public class InvoiceFileListPlugin extends AbstractListPlugin {
                                 if (StringUtils.isNotEmpty(image)) {
                                     obj.set("snapshot_url", image);
                                     obj.set("image_url", image);
+                                    needUpdate = true;
                                 }
                             }
                         }
