@@ -20,6 +20,13 @@ public class ExpenseDTO implements Serializable {
     private String status;
     private boolean updateInvoiceOrg;
     private Long orgId;
+    private Long applyOrgId;
+    private Long billUser;
+    private String userName;
+    private Long currencyId;
+    private Long countryId;
+    private String invoiceUpdateType;
+    private String attachUpdateType;
     private List<ExpenseInvoiceDTO> invoiceList;
     private JSONObject attachList;
     private List<ExpenseCoverDTO> coverDTOList;
@@ -126,5 +133,61 @@ public class ExpenseDTO implements Serializable {
 
     public void setCoverDTOList(List<ExpenseCoverDTO> coverDTOList) {
         this.coverDTOList = coverDTOList;
+    }
+
+    public Long getApplyOrgId() {
+        return applyOrgId;
+    }
+
+    public void setApplyOrgId(Long applyOrgId) {
+        this.applyOrgId = applyOrgId;
+    }
+
+    public Long getBillUser() {
+        return billUser;
+    }
+
+    public void setBillUser(Long billUser) {
+        this.billUser = billUser;
+    }
+
+    public String getUserName() {
+        return userName;
+    }
+
+    public void setUserName(String userName) {
+        this.userName = userName;
+    }
+
+    public Long getCurrencyId() {
+        return currencyId;
+    }
+
+    public void setCurrencyId(Long currencyId) {
+        this.currencyId = currencyId;
+    }
+
+    public Long getCountryId() {
+        return countryId;
+    }
+
+    public void setCountryId(Long countryId) {
+        this.countryId = countryId;
+    }
+
+    public String getInvoiceUpdateType() {
+        return invoiceUpdateType;
+    }
+
+    public void setInvoiceUpdateType(String invoiceUpdateType) {
+        this.invoiceUpdateType = invoiceUpdateType;
+    }
+
+    public String getAttachUpdateType() {
+        return attachUpdateType;
+    }
+
+    public void setAttachUpdateType(String attachUpdateType) {
+        this.attachUpdateType = attachUpdateType;
     }
 }

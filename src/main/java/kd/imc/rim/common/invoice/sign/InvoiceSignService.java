@@ -4,16 +4,19 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.rim.common.constant.ErrorType;
+import kd.imc.rim.common.utils.StringUtils;
 
 public class InvoiceSignService {
 
     /**
      * Signs (signType 01) or unsigns the invoices of invoiceData: rim_invoice.sign_status "1" / "0".
-     * {errcode, description, data: {fail: [serialNos with no invoice]}}; any fail makes errcode FAIL.
+     * {errcode, description, data: {fail: [serialNos with no invoice]}}; any fail makes errcode FAIL
+     * and is named in the description.
      */
     public Object updateSignStatus(JSONObject param) {
         JSONArray fail = new JSONArray();
@@ -31,7 +34,8 @@ public class InvoiceSignService {
         ErrorType type = fail.isEmpty() ? ErrorType.SUCCESS : ErrorType.FAIL;
         JSONObject result = new JSONObject();
         result.put("errcode", type.getCode());
-        result.put("description", type.getName());
+        result.put("description", fail.isEmpty() ? type.getName() : String.format(ResManager.loadKDString(
+                "发票%1$s不存在。", "InvoiceSignService_0", "imc-rim-formplugin"), StringUtils.join(fail, ",")));
         result.put("data", new JSONObject().fluentPut("fail", fail));
         return result;
     }
