@@ -27,10 +27,10 @@ public class CloudServer {
     private static HttpServer server;
 
     static {
-        REQUIRED.put("/image/notify", new String[]{"expenseNum"});
-        REQUIRED.put("/down/apply", new String[]{"taxNo", "startDate", "endDate"});
-        REQUIRED.put("/rpa/file/apply", new String[]{"taxNo", "invoices"});
-        REQUIRED.put("/leqi/purpose", new String[]{"invoiceNo"});
+        REQUIRED.put("/image/notify", new String[]{"expenseId", "coverNos"});
+        REQUIRED.put("/down/apply", new String[]{"taxNo", "downType", "invoiceType", "startDate", "endDate"});
+        REQUIRED.put("/rpa/file/apply", new String[]{"taxNo", "buyerName", "account", "invoices"});
+        REQUIRED.put("/leqi/purpose", new String[]{"invoiceNo", "buyerTaxNo"});
     }
 
     /** Starts the server once on a free loopback port; returns its base url. */
