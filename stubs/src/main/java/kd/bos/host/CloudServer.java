@@ -43,6 +43,14 @@ public class CloudServer {
         return "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort();
     }
 
+    /** Stops the server, so that a runner's JVM can end. */
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
+
     private static void handle(HttpExchange exchange) throws IOException {
         JSONObject answer = new JSONObject(true);
         try (InputStream in = exchange.getRequestBody()) {

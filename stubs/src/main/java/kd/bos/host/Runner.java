@@ -56,6 +56,7 @@ public class Runner {
             System.out.println(JSON.toJSONString(line, SerializerFeature.WriteMapNullValue));
         }
         ThreadPools.awaitAll(1000L);
+        CloudServer.stop();
     }
 
     /** Loads the script, runs its steps; one output per step ({step, out}), then {print: {entity: rows}}. */
