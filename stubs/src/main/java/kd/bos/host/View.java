@@ -146,14 +146,6 @@ public class View implements IFormView {
         return returnData;
     }
 
-    public boolean isClosed() {
-        return closed;
-    }
-
-    public Map<String, Control> getControls() {
-        return controls;
-    }
-
     @Override
     public String getPageId() {
         return pageId;

@@ -39,10 +39,6 @@ public class DynamicObject {
         this.parent = parent;
     }
 
-    public boolean containsProperty(String name) {
-        return values.containsKey(name) || type.getField(name) != null;
-    }
-
     public Object getPkValue() {
         Object id = values.get("id");
         return id == null ? Long.valueOf(0L) : id;
