@@ -1,7 +1,6 @@
 package kd.imc.rim.common.utils;
 
 import java.math.BigDecimal;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -27,7 +26,7 @@ public class DynamicObjectUtil {
             return ((BigDecimal) value).stripTrailingZeros().toPlainString();
         }
         if (value instanceof Date) {
-            return new SimpleDateFormat("yyyy-MM-dd").format((Date) value);
+            return DateUtils.format((Date) value, "yyyy-MM-dd");
         }
         return value.toString();
     }
