@@ -7,6 +7,7 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Runner;
 import kd.bos.host.Store;
@@ -40,6 +41,7 @@ class UpdateVouchServiceTest {
     @Test
     void writesTheLedgersVouchersOntoTheBillsInvoices() {
         Runner r = list("{group:'gl',key:'can_build_voucher_bills',value:'er_bill'}");
+        int open = DataSet.openCount();
         assertTrue(step(r, "{item:'update_vouch'}").contains("请先选择发票"));
         assertTrue(vouch(r, "[3]").contains("请检查后重试： [N3]"));
         assertTrue(vouch(r, "[4]").contains("所选发票中有外部单据或外部凭证关联"));
@@ -50,6 +52,8 @@ class UpdateVouchServiceTest {
         // the ledger's voucher of BX2 has no number: nothing is written and the bill is named
         assertTrue(vouch(r, "[2]").contains("存在凭证更新失败单据： [BX2]"));
         assertEquals("old", Store.find("rim_invoice", 2L).getString("vouch_no"));
+        // the ledger's data sets are closed after each lookup
+        assertEquals(open, DataSet.openCount());
     }
 
     @Test

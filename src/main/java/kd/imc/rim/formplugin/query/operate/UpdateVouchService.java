@@ -160,15 +160,16 @@ public class UpdateVouchService extends InvoiceOperateService {
                                     String.class, String.class);
                             // The null arguments pass no extra filters and no ordering. Only the
                             // four listed fields are read by saveVoucher.
-                            DataSet vouchInfos = (DataSet) m.invoke(instance, value, null,
-                                    "id, number, bizdate, bookeddate", null);
-                            for (Row row : vouchInfos) {
-                                //逐条保存凭证信息
-                                boolean successFlag = saveVoucher(row, voucherBill.getKey());
-                                if (!successFlag) {
-                                    // One bill can be added once per failed voucher row. The Set
-                                    // keeps it listed once.
-                                    failBillNos.add(getBillNo(voucherBill.getKey()));
+                            try (DataSet vouchInfos = (DataSet) m.invoke(instance, value, null,
+                                    "id, number, bizdate, bookeddate", null)) {
+                                for (Row row : vouchInfos) {
+                                    //逐条保存凭证信息
+                                    boolean successFlag = saveVoucher(row, voucherBill.getKey());
+                                    if (!successFlag) {
+                                        // One bill can be added once per failed voucher row. The Set
+                                        // keeps it listed once.
+                                        failBillNos.add(getBillNo(voucherBill.getKey()));
+                                    }
                                 }
                             }
                         } catch (ClassNotFoundException e) {
