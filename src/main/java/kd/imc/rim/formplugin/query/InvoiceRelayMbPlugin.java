@@ -58,13 +58,12 @@ public class InvoiceRelayMbPlugin extends AbstractFormPlugin implements ClickLis
             if (invoices.length > 0) {
                 for (DynamicObject invoice : invoices) {
                     DynamicObjectCollection users = invoice.getDynamicObjectCollection("collect_user_entry");
-                    // The inner loop stops at the first entry without a collector, so later
-                    // entries of that invoice are skipped. Each matching entry is saved on its
-                    // own, and successNum counts entries, not invoices.
+                    // Entries without a collector are passed over. Each matching entry is saved on
+                    // its own, and successNum counts entries, not invoices.
                     for (DynamicObject user : users) {
                         DynamicObject collect_user = user.getDynamicObject("collect_user");
                         if (collect_user == null) {
-                            break;
+                            continue;
                         }
                         if (userId.equals(collect_user.getPkValue())) {
                             user.set("collect_user", id);
