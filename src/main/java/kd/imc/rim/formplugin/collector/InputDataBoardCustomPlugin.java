@@ -92,9 +92,8 @@ public class InputDataBoardCustomPlugin extends AbstractFormPlugin {
                     } catch (Exception e) {
                         logger.info("\u8fdb\u9879\u6570\u636e\u770b\u677f\u6307\u5b9a\u65e5\u671f\u533a\u95f4\u8fd0\u884c\u5931\u8d25", e);
                         getView().showSuccessNotification(ResManager.loadKDString("\u6267\u884c\u5931\u8d25", "InputDataBoardCustomPlugin_3", "imc-rim-formplugin"));
+                        return;
                     }
-                    // Shown even after a caught failure above, so a failure notice can be followed
-                    // by a success notice.
                     getView().showSuccessNotification(ResManager.loadKDString("\u6267\u884c\u6210\u529f", "InputDataBoardCustomPlugin_4", "imc-rim-formplugin"));
                 }else{
                     getView().showErrorNotification(ResManager.loadKDString("\u6b63\u5728\u6267\u884c\u4e2d\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5...", "InputDataBoardCustomPlugin_5", "imc-rim-formplugin"));

@@ -17,6 +17,7 @@ import kd.bos.cache.TempFileCache;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Button;
@@ -116,6 +117,7 @@ public class OverseaInvoiceCollectEnterPlugin extends AbstractFormPlugin {
                         }
                     }catch (Exception ex){
                         logger.info("\u6d77\u5916\u53d1\u7968\u624b\u5de5\u5f55\u5165-\u5feb\u7167\u751f\u6210\u5931\u8d25\uff1a{}", ex);
+                        throw new KDBizException(ex.getMessage());
                     }
                 }
             }

@@ -289,7 +289,7 @@ public class DownInitBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
                     Long orgId = DynamicObjectUtil.getDynamicObjectLongValue(orgObj.get("taxpayer_org"));
                     String taxNo = orgObj.getString("taxpayer_tax_no");
                     // Under flag "2", tax numbers already present before the save are skipped.
-                    if("2".equals(flag) && StringUtils.contains(bfTaxNos,taxNo)) {
+                    if("2".equals(flag) && CommonUtils.getMultiValues(bfTaxNos).contains(taxNo)) {
                         continue;
                     }
                     InputOutInvoiceApplyService applyService = InvoiceDownServiceFactory.newInstanceForApply(taxNo);

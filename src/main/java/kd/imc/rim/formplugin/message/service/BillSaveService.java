@@ -153,9 +153,8 @@ public class BillSaveService extends AbstractMessageServie {
 
             ApiResult results = successResult();
             JSONObject obj = new JSONObject();
-            // Assumes a cover list exists: if no image number was found or created and no
-            // coverData was sent, this throws.
-            obj.put("coveNo", dto.getCoverDTOList().get(0).getCoverNo());
+            // The image number found or created; empty when neither gave one.
+            obj.put("coveNo", imageNumber);
             results.setData(obj.toJSONString());
             return results;
         }

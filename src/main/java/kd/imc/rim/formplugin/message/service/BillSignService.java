@@ -116,7 +116,8 @@ public class BillSignService extends AbstractMessageServie {
             // 发票文件资源地址或发票微缩版式文件可以直接打开的http地址
             String fileDownloadUrl = invoice.getString("fileDownUrl");
             if (StringUtils.isNotBlank(fileDownloadUrl)) {
-                if (fileDownloadUrl.isEmpty()) {
+                if (!StringUtils.startsWithAny(fileDownloadUrl, "http://", "https://")
+                        && !Pattern.matches(URL_PATH_REGEX, fileDownloadUrl)) {
                     msg = ResManager.loadKDString("发票文件地址非法（苍穹文件服务器地址或可以直接打开的http地址）。",
                         "BillSignService_10", "imc-rim-formplugin");
                     break;

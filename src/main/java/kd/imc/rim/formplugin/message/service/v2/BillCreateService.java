@@ -177,7 +177,7 @@ public class BillCreateService extends AbstractMessageServie {
             ApiResult results = successResult();
             JSONObject obj = new JSONObject();
             // The response key is spelled "coveNo".
-            obj.put("coveNo",dto.getCoverDTOList().get(0).getCoverNo());
+            obj.put("coveNo",imageNumber);
             results.setData(obj.toJSONString());
             return results;
         }
