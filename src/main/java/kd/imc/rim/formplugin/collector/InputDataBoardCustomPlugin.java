@@ -76,9 +76,9 @@ public class InputDataBoardCustomPlugin extends AbstractFormPlugin {
                         // remaining days still run.
                         everyDayList.forEach(day -> {
                             try {
-                                Date parse = DateUtils.stringToDate(day, "yyyy-MM-dd");
-                                Date dayStart = DateUtils.getDayStart(parse);
-                                Date dayEnd = DateUtils.getDayEnd(parse);
+                                Date date = DateUtils.stringToDate(day, "yyyy-MM-dd");
+                                Date dayStart = DateUtils.getDayStart(date);
+                                Date dayEnd = DateUtils.getDayEnd(date);
                                 service.init(dayStart, dayEnd);
                             } catch (Exception e) {
                                 logger.info("\u8fdb\u9879\u6570\u636e\u770b\u677f\u6307\u5b9a\u65e5\u671f\u533a\u95f4\u8fd0\u884c\u5931\u8d25", e);

@@ -69,7 +69,7 @@ public class DownInitBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
      * was not present at load are processed.
      */
     private static final String INIT_FLAG_CACHE="init_flag";
-    private static final String[] INIT_FILEDS ={"output_download","invoice_type","begin"};
+    private static final String[] INIT_FIELDS ={"output_download","invoice_type","begin"};
     @Override
     public void registerListener(EventObject e) {
         BasedataEdit base = this.getView().getControl("taxpayer_org");
@@ -151,7 +151,7 @@ public class DownInitBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
             getPageCache().put(INIT_FLAG_CACHE,"2");
         }
         // This runs after the "2" check, so a change to one of these fields always ends with "1".
-        if(Arrays.asList(INIT_FILEDS).contains(name)){
+        if(Arrays.asList(INIT_FIELDS).contains(name)){
             getPageCache().put(INIT_FLAG_CACHE,"1");
         }
     }
@@ -198,7 +198,7 @@ public class DownInitBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
         Label label = (Label) this.getControl("text_tips");
         label.setText(sb.toString());
         setMustInput();
-        // This snapshots the tax numbers at load, and dealDate uses the snapshot for flag "2".
+        // This snapshots the tax numbers at load, and dealData uses the snapshot for flag "2".
         cacheTaxnos();
     }
 
@@ -237,9 +237,9 @@ public class DownInitBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
         if ("save".equals(operateKey) && operationResult.isSuccess()) {
             ((IBillView) this.getView()).setBillStatus(BillOperationStatus.EDIT);
             DynamicObject dynamicObject = this.getModel().getDataEntity();
-            // dealDate must read the page cache before anything else changes the flag or the
+            // dealData must read the page cache before anything else changes the flag or the
             // tax-number snapshot.
-            dealDate(dynamicObject);
+            dealData(dynamicObject);
             // 移除缓存
             DynamicObjectCollection orgList = dynamicObject.getDynamicObjectCollection("userorg");
             for (DynamicObject object : orgList) {
@@ -252,7 +252,7 @@ public class DownInitBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
         }
     }
 
-    private void dealDate(DynamicObject dynamicObject) {
+    private void dealData(DynamicObject dynamicObject) {
         boolean usestate = dynamicObject.getBoolean("usestate");
         // A disabled bill starts no download and keeps both the flag and the snapshot for a later
         // save.
@@ -270,7 +270,7 @@ public class DownInitBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
         if(StringUtils.isNotEmpty(flag)){
             // The lambda captures the saved entity and the values read above, and it runs once on
             // a pool thread with the request context.
-            ThreadPools.executeOnceIncludeRequestContext("DownInitBillPlugin.dealDate", () -> {
+            ThreadPools.executeOnceIncludeRequestContext("DownInitBillPlugin.dealData", () -> {
                 DynamicObjectCollection orgList = dynamicObject.getDynamicObjectCollection("userorg");
                 // 生成下载记录
                 List<Map<String, Date>> initDateList = Lists.newArrayList();

@@ -67,7 +67,7 @@ public class RimProcessPlugin extends AbstractFormPlugin implements ProgresssLis
      * run at once and later ones wait in the queue.
      */
     private static ThreadPool threadPool = ThreadPools.newFixedThreadPool(
-            "Thead-RimProcessPlugin", 6);
+            "Thread-RimProcessPlugin", 6);
 
 
     @Override
@@ -110,10 +110,10 @@ public class RimProcessPlugin extends AbstractFormPlugin implements ProgresssLis
 
         // Each matching row adds its total_num to the count shown while the task runs. For
         // example, rows of 10, 20 and 5 give 35.
-        DynamicObjectCollection countReuslt = QueryServiceHelper.query(entityName, "total_num, success_num", new QFilter[]{filter});
+        DynamicObjectCollection countResult = QueryServiceHelper.query(entityName, "total_num, success_num", new QFilter[]{filter});
 
         int totalNum = 0;
-        for (DynamicObject dynamicObject : countReuslt) {
+        for (DynamicObject dynamicObject : countResult) {
             totalNum = totalNum + dynamicObject.getInt("total_num");
         }
 
@@ -237,16 +237,16 @@ public class RimProcessPlugin extends AbstractFormPlugin implements ProgresssLis
     public static int calculateProgress(LocalDateTime startDate, LocalDateTime endDate) {
         // 计算时间差
         Duration duration = Duration.between(startDate, endDate);
-        long twoMinutesInSeconds = 4 * 60; // 4分钟的秒数
+        long fourMinutesInSeconds = 4 * 60; // 4分钟的秒数
         long elapsedSeconds = duration.getSeconds();
 
         // 判断是否超过 4 分钟
-        if (elapsedSeconds >= twoMinutesInSeconds) {
+        if (elapsedSeconds >= fourMinutesInSeconds) {
             return 90;
         }
 
         // 计算进度比例
-        double progressPercent = (double) elapsedSeconds / twoMinutesInSeconds;
+        double progressPercent = (double) elapsedSeconds / fourMinutesInSeconds;
 
         // 返回进度，最大为 90
         return (int) (progressPercent * 90);
@@ -289,7 +289,7 @@ public class RimProcessPlugin extends AbstractFormPlugin implements ProgresssLis
         stopRimTaskByBatchNo(batchNoListStr);
         // 查看日志
         if(StringUtils.equals(VIEW_LOG, control.getKey())){
-            this.showlogPage(control.getKey());
+            this.showLogPage(control.getKey());
         }
     }
 
@@ -298,7 +298,7 @@ public class RimProcessPlugin extends AbstractFormPlugin implements ProgresssLis
      *
      * @param itemKey
      */
-    private void showlogPage(String itemKey) {
+    private void showLogPage(String itemKey) {
         String batchNoListStr = this.getView().getPageCache().get("batchNolist");
         // The batch list is removed first, so the later beforeClosed finds it blank and writes no
         // second stop flag.

@@ -7,7 +7,7 @@ import kd.bos.ext.form.control.CustomControl;
 public class ScannerService {
 
     /** Opens the socket channel of that link key on the page. */
-    public static void startWebScoket(CustomControl control, String linkKey) {
+    public static void startWebSocket(CustomControl control, String linkKey) {
         JSONObject data = new JSONObject();
         data.put("operate", "open");
         data.put("sourceType", "cloudhub");

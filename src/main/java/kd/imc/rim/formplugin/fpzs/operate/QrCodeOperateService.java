@@ -114,8 +114,8 @@ public class QrCodeOperateService extends FpzsOperateService {
         String sourceType = "socket";
         String linkKey = (String) this.plugin.getPageCache().get("linkkey");
         RequestContext request = RequestContext.get();
-        AbstractFpzsPluginService bs = AbstractFpzsPluginService.newInstance();
-        JSONObject fpzsAllConfig = bs.getFpzsConfig(orgId);
+        AbstractFpzsPluginService pluginService = AbstractFpzsPluginService.newInstance();
+        JSONObject fpzsAllConfig = pluginService.getFpzsConfig(orgId);
         JSONObject fpzsConfig = fpzsAllConfig.getJSONObject("rim_fpzs");
         // Config is loaded before this check, so both branches resolve sourceType from
         // rim_fpzs.type the same way.
@@ -203,14 +203,14 @@ public class QrCodeOperateService extends FpzsOperateService {
      * ERP二维码服务
      */
     private void startErpWebSocket(String linkKey) {
-        IPageCache pagetCaceh = this.plugin.getPageCache();
+        IPageCache pageCache = this.plugin.getPageCache();
         // The page cache flag keeps the web socket from being started twice for the same link key
         // on one page.
-        String flag = pagetCaceh.get(linkKey);
+        String flag = pageCache.get(linkKey);
         if (flag == null) {
             CustomControl control = (CustomControl) this.plugin.getControl("custom_socket");
-            ScannerService.startWebScoket(control, linkKey);
-            pagetCaceh.put(linkKey, "1");
+            ScannerService.startWebSocket(control, linkKey);
+            pageCache.put(linkKey, "1");
         }
     }
 }

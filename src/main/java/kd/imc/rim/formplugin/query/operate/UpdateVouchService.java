@@ -136,14 +136,14 @@ public class UpdateVouchService extends InvoiceOperateService {
                 .collect(
                         Collectors.groupingBy(Map.Entry::getKey,
                                 Collectors.mapping(Map.Entry::getValue, Collectors.toSet())));
-        for (Map.Entry<String, Set<String>> map : entityExpenseMap.entrySet()) {
-            LOGGER.info("调用总账微服务获取凭证接口参数：{}, {}", map.getKey(), map.getValue());
+        for (Map.Entry<String, Set<String>> entityExpenses : entityExpenseMap.entrySet()) {
+            LOGGER.info("调用总账微服务获取凭证接口参数：{}, {}", entityExpenses.getKey(), entityExpenses.getValue());
             try {
                 Map<Long, Set<Long>> result = (Map<Long, Set<Long>>) DispatchServiceHelper
                         .invokeBizService("fi",
                                 "ai",
                                 "DapQueryDataService", "getVoucherInfoFormBill",
-                                new Object[]{map.getKey(), map.getValue()});
+                                new Object[]{entityExpenses.getKey(), entityExpenses.getValue()});
                 LOGGER.info("调用总账微服务获取凭证接口结果：{}", result);
                 if (result != null && !result.isEmpty()) {
                     for (Map.Entry<Long, Set<Long>> voucherBill : result.entrySet()) {

@@ -135,10 +135,10 @@ public class BillCreateService extends AbstractMessageServie {
             // either match is accepted.
             QFilter filter = new QFilter("threecountrycode", "=", country)
                     .or("simplespell", "=", country);
-            DynamicObject currencyObj = BusinessDataServiceHelper.loadSingle("bd_country", "id,name", new QFilter[] {filter});
-            if(currencyObj == null)
+            DynamicObject countryObj = BusinessDataServiceHelper.loadSingle("bd_country", "id,name", new QFilter[] {filter});
+            if(countryObj == null)
                 throw new MsgException(ErrorType.PARAM_ERROR.getCode(), String.format(ResManager.loadKDString("国别%1$s不存在。","BillCreateService_5","imc-rim-formplugin" ), country));
-            param.put("countryId", currencyObj.getLong("id"));
+            param.put("countryId", countryObj.getLong("id"));
         }
     }
 
