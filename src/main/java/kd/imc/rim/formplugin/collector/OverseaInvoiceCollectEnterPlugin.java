@@ -58,7 +58,7 @@ public class OverseaInvoiceCollectEnterPlugin extends AbstractFormPlugin {
      */
     @Override
     public void registerListener(EventObject event) {
-        Button submitbutton = (Button) getControl(submitButton);
+        Button submitbutton = getControl(submitButton);
         submitbutton.addClickListener(this);
     }
 

@@ -74,9 +74,9 @@ public class DownInitBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
     public void registerListener(EventObject e) {
         BasedataEdit base = this.getView().getControl("taxpayer_org");
         base.addBeforeF7SelectListener(this);
-        Label openflex = (Label) this.getControl("openflex");
+        Label openflex = this.getControl("openflex");
         openflex.addClickListener(this);
-        Label closeflex = (Label) this.getControl("closeflex");
+        Label closeflex = this.getControl("closeflex");
         closeflex.addClickListener(this);
     }
 
@@ -161,7 +161,7 @@ public class DownInitBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
         // A "3" among the selected values makes is_check required. Nothing here sets it back to
         // optional.
         if(StringUtils.isNotEmpty(outputDownload)&&outputDownload.contains("3")) {
-            ComboEdit control = (ComboEdit) this.getControl("is_check");
+            ComboEdit control = this.getControl("is_check");
             if(control!=null) {
                 control.setMustInput(true);
             }
@@ -195,7 +195,7 @@ public class DownInitBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
         sb.append(ResManager.loadKDString("1、下载频率请查看帮助页面。", "DownInitBillPlugin_26", "imc-rim-formplugin"))
                 .append("\n");
         this.getView().setVisible(false, new String[] {"openflex"});
-        Label label = (Label) this.getControl("text_tips");
+        Label label = this.getControl("text_tips");
         label.setText(sb.toString());
         setMustInput();
         // This snapshots the tax numbers at load, and dealData uses the snapshot for flag "2".

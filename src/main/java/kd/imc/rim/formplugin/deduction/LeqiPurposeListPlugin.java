@@ -177,7 +177,7 @@ public class LeqiPurposeListPlugin extends AbstractListPlugin {
     }
 
     private void refresh() {
-        BillList billlist = (BillList) this.getControl("billlistap");
+        BillList billlist = this.getControl("billlistap");
         // The selection is cleared before refreshing so that rows from before the change do not
         // stay selected.
         billlist.clearSelection();

@@ -73,7 +73,7 @@ public class RimProcessPlugin extends AbstractFormPlugin implements ProgresssLis
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        ProgressBar bar = (ProgressBar) getView().getControl(CTRL_PRO_KEY);
+        ProgressBar bar = getView().getControl(CTRL_PRO_KEY);
         bar.addProgressListener(this);
         this.addClickListeners(VIEW_LOG);
     }
@@ -100,7 +100,7 @@ public class RimProcessPlugin extends AbstractFormPlugin implements ProgresssLis
         String handlingStatusListStr = (String) customParams.get("handlingStatusList");
         String filterFieldName = (String) customParams.get("filterFieldName");
         String title = (String) customParams.get(TITLE);
-        ProgressBar bar = (ProgressBar) this.getControl(CTRL_PRO_KEY);
+        ProgressBar bar = this.getControl(CTRL_PRO_KEY);
         // getProgress parses this string with the same pattern, so changing one format means
         // changing the other.
         pageCache.put(START_TIME, DateUtils.format(new Date(), "yyyy-MM-dd HH:mm:ss"));
@@ -119,18 +119,18 @@ public class RimProcessPlugin extends AbstractFormPlugin implements ProgresssLis
 
         String sumTip = String.format(ResManager.loadKDString("共%1$s份发票勾选中...", "RimProcessPlugin_2","imc-rim-formplugin",new Object[0]), totalNum);
         if (StringUtils.isNotBlank(sumTip)) {
-            Label label = (Label) this.getControl(SUM_TIP);
+            Label label = this.getControl(SUM_TIP);
             label.setText(sumTip);
         }
 
         if(StringUtils.isNotBlank(title)){
-            Label label = (Label) this.getControl(TITLE);
+            Label label = this.getControl(TITLE);
             label.setText(title);
         }
 
         // 初始化进度
         int progress = 0;
-        Label currentProgressControl = (Label)this.getControl(CURRENT_PROGRESS);
+        Label currentProgressControl = this.getControl(CURRENT_PROGRESS);
         currentProgressControl.setText(String.valueOf(progress) + "%");
         bar.setPercent(progress);
         bar.start();
@@ -176,13 +176,13 @@ public class RimProcessPlugin extends AbstractFormPlugin implements ProgresssLis
 
     @Override
     public void onProgress(ProgressEvent evt) {
-        ProgressBar bar = (ProgressBar) this.getControl(CTRL_PRO_KEY);
+        ProgressBar bar = this.getControl(CTRL_PRO_KEY);
         int progress = getProgress();
         LOGGER.info("progress" + progress);
         // Progress reaches 100 only when the finish flag is "1" or the start time is gone. The
         // counts are read from cache keys that this class never writes.
         if (progress >= 100) {
-            Label label = (Label) this.getControl(SUM_TIP);
+            Label label = this.getControl(SUM_TIP);
             IPageCache pageCache = this.getView().getPageCache();
             String totalNum = pageCache.get("totalNum");
             String successNum = pageCache.get("successNum");
@@ -196,7 +196,7 @@ public class RimProcessPlugin extends AbstractFormPlugin implements ProgresssLis
         } else {
             evt.setProgress(progress);
         }
-        Label currentProgressControl = (Label)this.getControl(CURRENT_PROGRESS);
+        Label currentProgressControl = this.getControl(CURRENT_PROGRESS);
         currentProgressControl.setText(String.valueOf(progress) + "%");
     }
 

@@ -29,7 +29,7 @@ public class InvoiceRelayMbPlugin extends AbstractFormPlugin implements ClickLis
      */
     @Override
     public void registerListener(EventObject e) {
-        Toolbar toolbar = (Toolbar) this.getControl("mtoolbarap");
+        Toolbar toolbar = this.getControl("mtoolbarap");
         toolbar.addItemClickListener(this);
         toolbar.addClickListener(this);
         this.addClickListeners("ok_btn");

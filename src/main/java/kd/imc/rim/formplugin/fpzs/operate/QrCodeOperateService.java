@@ -112,7 +112,7 @@ public class QrCodeOperateService extends FpzsOperateService {
 
         JSONObject result = new JSONObject();
         String sourceType = "socket";
-        String linkKey = (String) this.plugin.getPageCache().get("linkkey");
+        String linkKey = this.plugin.getPageCache().get("linkkey");
         RequestContext request = RequestContext.get();
         AbstractFpzsPluginService pluginService = AbstractFpzsPluginService.newInstance();
         JSONObject fpzsAllConfig = pluginService.getFpzsConfig(orgId);
@@ -135,7 +135,7 @@ public class QrCodeOperateService extends FpzsOperateService {
             // The signature is the MD5 of client_id, then client_secret, then the millisecond
             // timestamp, concatenated in that order; the server must use the same order.
             String sign = MD5.md5Hex(config.getString("client_id") + config.getString("client_secret") + timestamp);
-            CustomControl control = (CustomControl) plugin.getControl("custom_socket");
+            CustomControl control = plugin.getControl("custom_socket");
             JSONObject map = new JSONObject();
             // env comes from the base URL first and can be overridden by a non-empty rim_fpzs.env;
             // an unrecognised URL falls back to "test".
@@ -208,7 +208,7 @@ public class QrCodeOperateService extends FpzsOperateService {
         // on one page.
         String flag = pageCache.get(linkKey);
         if (flag == null) {
-            CustomControl control = (CustomControl) this.plugin.getControl("custom_socket");
+            CustomControl control = this.plugin.getControl("custom_socket");
             ScannerService.startWebSocket(control, linkKey);
             pageCache.put(linkKey, "1");
         }
