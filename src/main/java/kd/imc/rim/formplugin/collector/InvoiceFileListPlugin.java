@@ -89,7 +89,7 @@ public class InvoiceFileListPlugin extends AbstractListPlugin {
                     // then rendered from that PDF.
                     if (!StringUtils.isEmpty(ofdUrl)) {
                         try (InputStream fileInputStream = UrlServiceUtils
-                                .getAttachmentDecodedStream(FileServiceFactory.getAttachmentFileService().getInputStream(ofdUrl));) {
+                                .getAttachmentDecodedStream(FileServiceFactory.getAttachmentFileService().getInputStream(ofdUrl))) {
                             byte[] fileContent = FileUtils.getByte(fileInputStream);
                             if (!StringUtils.isEmpty(pdfUrl)) {
                                 String pdfimage = FileConvertUtils.ofd2pdf(fileContent,

@@ -90,7 +90,7 @@ public class OverseaInvoiceCollectEnterPlugin extends AbstractFormPlugin {
                 if(FileUtils.checkFileType(name,new String[]{"pdf","ofd","jpg","png","jpeg"})){
                     String fileType = FileUtils.getFileType(name);
                     TempFileCache tempFileCache = CacheFactory.getCommonCacheFactory().getTempFileCache();
-                    try(InputStream inputStream = tempFileCache.getInputStream(url);){
+                    try(InputStream inputStream = tempFileCache.getInputStream(url)){
                         // The upload path includes the MD5 of the temporary URL followed by the
                         // file name, so different uploads of the same name do not collide.
                         String path = FileUploadUtils.upload(FileUploadUtils.getInvoiceDir("invoice") + MD5.md5Hex(url) + name, name, inputStream);

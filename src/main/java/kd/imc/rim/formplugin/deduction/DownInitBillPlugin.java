@@ -245,9 +245,9 @@ public class DownInitBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
             for (DynamicObject object : orgList) {
                 // These entries are keyed by org id and tax number. Dropping them makes later
                 // reads pick up the saved configuration.
-                kd.imc.rim.common.utils.CacheHelper.remove("down_check_config_key" + DynamicObjectUtil.getDynamicObjectLongValue(object.get("taxpayer_org")));
-                kd.imc.rim.common.utils.CacheHelper.remove("down_org_taxno_key" + object.getString("taxpayer_tax_no"));
-                kd.imc.rim.common.utils.CacheHelper.remove("down_file_taxno_key" + object.getString("taxpayer_tax_no"));
+                CacheHelper.remove("down_check_config_key" + DynamicObjectUtil.getDynamicObjectLongValue(object.get("taxpayer_org")));
+                CacheHelper.remove("down_org_taxno_key" + object.getString("taxpayer_tax_no"));
+                CacheHelper.remove("down_file_taxno_key" + object.getString("taxpayer_tax_no"));
             }
         }
     }

@@ -262,7 +262,6 @@ public class RimProcessPlugin extends AbstractFormPlugin implements ProgresssLis
             if (CollectionUtils.isNotEmpty(jsonArrayAdd)) {
                 String batchNo = jsonArrayAdd.getString(0);
                 // 放一个60秒的取消缓存
-                CacheHelper.get("progressStopFlag" + batchNo);
                 if (StringUtils.isBlank(CacheHelper.get("progressStopFlag" + batchNo))) {
                     CacheHelper.put("progressStopFlag" + batchNo, "1", 60);
                 }

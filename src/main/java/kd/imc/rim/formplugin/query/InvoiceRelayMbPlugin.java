@@ -51,9 +51,8 @@ public class InvoiceRelayMbPlugin extends AbstractFormPlugin implements ClickLis
             Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
             List<Long> ids = (List<Long>)customParams.get("ids");
             DynamicObject[] invoices = BusinessDataServiceHelper.load(ids.toArray(), EntityMetadataCache.getDataEntityType("rim_invoice"));
-            Map<String, Object> customParamsPage = this.getView().getFormShowParameter().getCustomParams();
             // The current user is resolved from the same custom params that carry the invoice ids.
-            Long userId = FpzsMainService.getUserId(customParamsPage);
+            Long userId = FpzsMainService.getUserId(customParams);
             int successNum=0;
             if (invoices.length > 0) {
                 for (DynamicObject invoice : invoices) {

@@ -58,12 +58,9 @@ public class InvoiceEnterOperateService extends FpzsOperateService {
     }
 
     /**
-     * The action id and return data are read but not used, so closing the entry form has no effect
-     * here.
+     * Closing the entry form has no effect here.
      */
     @Override
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
-        String actionId = closedCallBackEvent.getActionId();
-        Object returnData = closedCallBackEvent.getReturnData();
     }
 }

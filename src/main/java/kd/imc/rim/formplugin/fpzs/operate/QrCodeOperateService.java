@@ -42,7 +42,6 @@ public class QrCodeOperateService extends FpzsOperateService {
     public void operate() {
         String pageId = this.plugin.getView().getPageId();
         Map<String, Object> custparam = FpzsMainService.getCustomParam(pageId);
-        this.plugin.getPageCache().get("operate_type");
         String billType = (String) custparam.get("billType");
         RequestContext request = RequestContext.get();
         Long orgId = request.getOrgId();

@@ -30,8 +30,7 @@ public class BillSignService extends AbstractMessageServie {
     private static final String URL_PATH_REGEX = "^(/[^?#]*)?(\\?[^#]*)?(#.*)?$";
     private static final String BILL_ID_REGEX = "^[a-zA-Z0-9_-]+$";
 
-    
-    Set<String> FILE_TYPE_SET = new HashSet<>(Arrays.asList("4", "2", "1", "9"));
+    private static final Set<String> FILE_TYPE_SET = new HashSet<>(Arrays.asList("4", "2", "1", "9"));
 
     /**
      * Serializes the request to JSON once, so validation and the sign service read the same field
@@ -94,7 +93,7 @@ public class BillSignService extends AbstractMessageServie {
         } else {
             if (!(StringUtils.equals(signType, "01") || StringUtils.equals(signType, "02"))) {
                 msg = ResManager.loadKDString("签收类型参数非法。", "BillSignService_7",
-                    "imc-rim-formplugin");;
+                    "imc-rim-formplugin");
             }
         }
         // A missing or empty invoiceData returns at once with PARAM_NULL, which discards any
@@ -104,7 +103,6 @@ public class BillSignService extends AbstractMessageServie {
             errorCode = ErrorType.PARAM_NULL.getCode();
             return ApiResult.fail(msg, errorCode);
         }
-        assert invoiceData != null;
         // 限制批量的最大数量
         if (invoiceData.size() > 500) {
             msg = ResManager.loadKDString("发票信息不能超过 500 行。", "BillSignService_1", "imc-rim-formplugin");
@@ -127,12 +125,12 @@ public class BillSignService extends AbstractMessageServie {
                 // fileType is required only when the row has a non-blank fileDownUrl.
                 if (StringUtils.isBlank(fileType)) {
                     msg = ResManager.loadKDString("文件类型不能为空。", "BillSignService_8",
-                        "imc-rim-formplugin");;
+                        "imc-rim-formplugin");
                     break;
                 }
                 if (!FILE_TYPE_SET.contains(fileType)) {
                     msg = ResManager.loadKDString("文件类型非法（1-pdf，2-图片（png/jpg等），4-ofd）。",
-                        "BillSignService_9", "imc-rim-formplugin");;
+                        "BillSignService_9", "imc-rim-formplugin");
                     break;
                 }
             }

@@ -192,7 +192,7 @@ public class DownTaxFileOperateService extends InvoiceOperateService {
                         String.format(ResManager.loadKDString("共%1$s条，下载税局源文件申请成功%2$s条，下载记录请到“发票归集管理-数据同步日志查询”列表中查看。申请失败%3$s条","DownTaxFileOperateService_12",
                                 "imc-rim-formplugin",new Object[0]),
                                 collection.size(), successNum, collection.size() - successNum),
-                        message.toString(),
+                        msg,
                         MessageTypes.Default);
             }else {
                 // 操作成功，下载记录请到“发票归集管理-数据同步日志查询”列表中查看
