@@ -23,7 +23,7 @@ public class MessageReceivePlugin implements IBillWebApiPlugin {
     public ApiResult doCustomService(Map<String,Object> params) {
         ApiResult result = new ApiResult();
         result.setSuccess(Boolean.TRUE);
-        result.setErrorCode("0000");
+        result.setErrorCode(ErrorType.SUCCESS.getCode());
 
         // A missing key becomes the text "null" rather than null, so newInstance never sees null
         // and falls to the unknown-type branch.
@@ -38,7 +38,7 @@ public class MessageReceivePlugin implements IBillWebApiPlugin {
                 ApiResult busiResult = service.doBusiness(reqData);
                 // Success is derived only from the error code, overriding whatever flag the
                 // service set.
-                busiResult.setSuccess("0000".equals(busiResult.getErrorCode()));
+                busiResult.setSuccess(ErrorType.SUCCESS.getCode().equals(busiResult.getErrorCode()));
                 return busiResult;
             }catch (MsgException e) {
                 LOGGER.info("msgType:{}-{},",msgType, msgId, e);
@@ -59,7 +59,7 @@ public class MessageReceivePlugin implements IBillWebApiPlugin {
 
         // Recomputed so every failure path reports success false; only code "0000" counts as
         // success.
-        result.setSuccess("0000".equals(result.getErrorCode()));
+        result.setSuccess(ErrorType.SUCCESS.getCode().equals(result.getErrorCode()));
 
         return result;
     }

@@ -41,7 +41,7 @@ public class MessageReceiveV2Plugin implements Serializable {
                     ApiResult busiResult = service.doBusiness(request.getData());
                     // Status follows the business error code only, so a result whose code is not
                     // "0000" reports failure even if the service marked it successful.
-                    result.setStatus("0000".equals(busiResult.getErrorCode()));
+                    result.setStatus(ErrorType.SUCCESS.getCode().equals(busiResult.getErrorCode()));
                     result.setErrorCode(busiResult.getErrorCode());
                     result.setMessage(busiResult.getMessage());
                     result.setData(busiResult.getData());
@@ -65,7 +65,7 @@ public class MessageReceiveV2Plugin implements Serializable {
 
             // Reached only on failure paths, where the code is never "0000", so status ends up
             // false.
-            result.setStatus("0000".equals(result.getErrorCode()));
+            result.setStatus(ErrorType.SUCCESS.getCode().equals(result.getErrorCode()));
 
             return result;
         } catch (MsgException e) {
@@ -79,7 +79,7 @@ public class MessageReceiveV2Plugin implements Serializable {
             if (error != null) {
                 return CustomApiResult.fail(error.getCode(), error.getMessage());
             } else {
-                return CustomApiResult.fail("0001", "service error");
+                return CustomApiResult.fail(ErrorType.FAIL.getCode(), "service error");
             }
         } catch (Exception e) {
             logger.error("收票管理业务接口V2.0请求出错", e);

@@ -32,6 +32,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.threads.ThreadPool;
 import kd.bos.threads.ThreadPools;
+import kd.imc.rim.common.constant.ErrorType;
 import kd.imc.rim.common.constant.RimProgressConstant;
 import kd.imc.rim.common.message.exception.MsgException;
 import kd.imc.rim.common.utils.CacheHelper;
@@ -88,7 +89,7 @@ public class RimProcessPlugin extends AbstractFormPlugin implements ProgresssLis
         // is cached or started.
         if (!checkParam(customParams)) {
             LOGGER.info("customParams", customParams.toString());
-            throw new MsgException("0001",ResManager.loadKDString("必传字段缺失","RimProcessPlugin_0",
+            throw new MsgException(ErrorType.FAIL.getCode(),ResManager.loadKDString("必传字段缺失","RimProcessPlugin_0",
                     "imc-rim-formplugin",new Object[0]));
         }
         IPageCache pageCache = this.getView().getPageCache();

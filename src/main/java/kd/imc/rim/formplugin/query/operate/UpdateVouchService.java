@@ -29,6 +29,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.imc.rim.common.constant.ErrorType;
 import kd.imc.rim.common.multitenant.service.AbstractFpzsService;
 import kd.imc.rim.common.utils.MetadataUtil;
 
@@ -237,7 +238,7 @@ public class UpdateVouchService extends InvoiceOperateService {
         Map<String, Object> result = service.saveVoucher(param);
 
         // Success only when errcode is exactly "0000". A null result counts as failure.
-        if (result != null && "0000".equals(result.get("errcode"))) {
+        if (result != null && ErrorType.SUCCESS.getCode().equals(result.get("errcode"))) {
             return true;
         }
         return false;
