@@ -92,12 +92,12 @@ public class InvoiceFileListPlugin extends AbstractListPlugin {
                                 .getAttachmentDecodedStream(FileServiceFactory.getAttachmentFileService().getInputStream(ofdUrl))) {
                             byte[] fileContent = FileUtils.getByte(fileInputStream);
                             if (!StringUtils.isEmpty(pdfUrl)) {
-                                String pdfimage = FileConvertUtils.ofd2pdf(fileContent,
+                                String convertedPdfUrl = FileConvertUtils.ofd2pdf(fileContent,
                                         MD5.md5Hex(pdfUrl) + ".pdf", pdfUrl);
                                 // The address is replaced only when conversion returns a
                                 // result.
-                                if (StringUtils.isNotEmpty(pdfimage)) {
-                                    obj.set("pdf_url", pdfimage);
+                                if (StringUtils.isNotEmpty(convertedPdfUrl)) {
+                                    obj.set("pdf_url", convertedPdfUrl);
                                 }
                             } else {
                                 // With no existing PDF, a new PDF is created from the OFD and its

@@ -257,11 +257,11 @@ public class RimProcessPlugin extends AbstractFormPlugin implements ProgresssLis
      * Only the first batch number is used. The stop flag is written for 60 seconds, and an
      * existing flag is left as it is. A blank string or an empty array does nothing.
      */
-    public void stopRimTaskByBatchNo(String batchNoListStrAdd) {
-        if (StringUtils.isNotBlank(batchNoListStrAdd)) {
-            JSONArray jsonArrayAdd = JSONArray.parseArray(batchNoListStrAdd);
-            if (CollectionUtils.isNotEmpty(jsonArrayAdd)) {
-                String batchNo = jsonArrayAdd.getString(0);
+    public void stopRimTaskByBatchNo(String batchNoListStr) {
+        if (StringUtils.isNotBlank(batchNoListStr)) {
+            JSONArray batchNos = JSONArray.parseArray(batchNoListStr);
+            if (CollectionUtils.isNotEmpty(batchNos)) {
+                String batchNo = batchNos.getString(0);
                 // 放一个60秒的取消缓存
                 if (StringUtils.isBlank(CacheHelper.get("progressStopFlag" + batchNo))) {
                     CacheHelper.put("progressStopFlag" + batchNo, "1", 60);
