@@ -12,6 +12,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.rim.common.utils.CacheHelper;
 import kd.imc.rim.common.utils.StringUtils;
+import kd.imc.rim.formplugin.progress.RimProcessPlugin;
 
 /**
  * Polls the page's batch rows until none has a status of handlingStatusList (a JSON array), the run time ends or
@@ -32,7 +33,7 @@ public class RimProgressTask implements Runnable {
     public void run() {
         RequestContext.set(context);
         PageCache cache = new PageCache(pageId);
-        String status = cache.get("statusFieldName");
+        String statusField = cache.get("statusFieldName");
         List<String> handling = JSON.parseArray(cache.get("handlingStatusList"), String.class);
         JSONArray batchNos = JSON.parseArray(cache.get("batchNolist"));
         QFilter filter = new QFilter(cache.get("filterFieldName"), "in", batchNos);
@@ -40,8 +41,8 @@ public class RimProgressTask implements Runnable {
         long end = System.currentTimeMillis() + runTime;
         DynamicObjectCollection rows;
         while (true) {
-            rows = QueryServiceHelper.query(cache.get("entityName"), "total_num,success_num," + status, filter.toArray());
-            boolean busy = rows.stream().anyMatch(r -> handling.contains(r.getString(status)));
+            rows = QueryServiceHelper.query(cache.get("entityName"), "total_num,success_num," + statusField, filter.toArray());
+            boolean busy = rows.stream().anyMatch(r -> handling.contains(r.getString(statusField)));
             if (!busy || System.currentTimeMillis() > end || "1".equals(cache.get("stopFlag"))
                     || StringUtils.isNotBlank(CacheHelper.get(stopKey))) {
                 break;
@@ -57,6 +58,6 @@ public class RimProgressTask implements Runnable {
         cache.put("totalNum", String.valueOf(total));
         cache.put("successNum", String.valueOf(success));
         cache.put("failNum", String.valueOf(total - success));
-        cache.put("finishFlag", "1");
+        cache.put(RimProcessPlugin.FINISH_FLAG, "1");
     }
 }
